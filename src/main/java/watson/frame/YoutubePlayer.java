@@ -41,6 +41,7 @@ public class YoutubePlayer implements ComponentListener {
 	private static YoutubePlayer player;
 	private static PlaylistUpdater grabber;
 	private static Browser youtubeBrowser;
+	private static Timer refreshTimer;
 	
 	private static byte showMenu = 0;
 	private static String currentPlaylist = "";
@@ -272,6 +273,9 @@ public class YoutubePlayer implements ComponentListener {
 		// This sets the JVM-wide default authenticator for all URL connections, not just this
 		// browser.
 		Authenticator.setDefault(new CustomAuthenticator());
+		// The WebView's default HTTP/2 loader never asks the default authenticator; its
+		// URL-connection loader does. Read once, before the first page loads.
+		System.setProperty("com.sun.webkit.useHTTP2Loader", "false");
 			
 		youtubeBrowser = new Browser(PhantomPlayer.getCredentials().getUrl() + 
 									(PhantomPlayer.getCredentials().getAutoPlay() == 0 ? "?start_paused" : ""));
@@ -283,6 +287,10 @@ public class YoutubePlayer implements ComponentListener {
 		// retrievePlaylists may touch Swing components. Because refresh starts at 250, which is at
 		// least REFRESH_TIMER_MAX, the first tick (delay 0) runs retrievePlaylists at once. After
 		// that it runs every 150 ticks, about every 150 seconds.
+		// Refresh runs initFX again, but the timer is started only once.
+		if (refreshTimer != null) {
+			return;
+		}
 		Timer t = new Timer(1000, new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				refresh = refresh + 1;
@@ -295,6 +303,7 @@ public class YoutubePlayer implements ComponentListener {
 		t.setInitialDelay(0);
 		t.setRepeats(true);
 		t.start();
+		refreshTimer = t;
 	}
 	
 	protected void updateVisibility() {
@@ -405,13 +414,12 @@ public class YoutubePlayer implements ComponentListener {
 				btnLoad.setBounds(btnLoad.getX() + changeX, 0, btnLoad.getWidth(), btnLoad.getHeight());
 			}
 		} else {			
-			// move wrapped components back to the first row
-			if (btnSongReqs.getX() < 400) {
-				btnLoad.setBounds(btnLoad.getX() + changeX, 0, btnLoad.getWidth(), btnLoad.getHeight());
-				btnSongReqs.setBounds(btnSongReqs.getX() + changeX, 0, btnSongReqs.getWidth(), btnSongReqs.getHeight());
-				btnRandom.setBounds(btnRandom.getX() + changeX, 0, btnRandom.getWidth(), btnRandom.getHeight());
-				btnChat.setBounds(btnChat.getX() + changeX, 0, btnChat.getWidth(), btnChat.getHeight());
-				comboBox.setBounds(comboBox.getX() + changeX, 0, comboBox.getWidth(), comboBox.getHeight());
+			// move wrapped components back to the first row; each one that wrapped sits left of
+			// changeX, and any of them may have wrapped alone
+			for (JComponent c : new JComponent[] {btnLoad, btnSongReqs, btnRandom, btnChat, comboBox}) {
+				if (c.getX() < changeX) {
+					c.setBounds(c.getX() + changeX, 0, c.getWidth(), c.getHeight());
+				}
 			}
 			// With a null layout, controls beyond the panel width are clipped. Collapsing the
 			// panel to getOptionWidth hides the controls that updateVisibility leaves visible.
