@@ -437,11 +437,11 @@ public class YoutubePlayer implements ComponentListener {
 	public void killGrabber() {
 		grabber = null;
 		DefaultComboBoxModel<String> m = new DefaultComboBoxModel<String>();
-		int currentPl = 0;
+		int currentPl = playlists.isEmpty() ? -1 : 0;
 		for (int i = 0; i < playlists.size(); i++) {
 			m.addElement(playlists.get(i));
 			// Selects the entry matching currentPlaylist, ignoring case; the last match wins. If
-			// none matches, the first entry is selected.
+			// none matches, the first entry is selected, and with no entries none is.
 			if (!currentPlaylist.equals("") && playlists.get(i).equalsIgnoreCase(currentPlaylist)) {
 				currentPl = i;
 			}

@@ -44,7 +44,7 @@ public class PhantomConnect {
         connectUrl = PhantomPlayer.getCredentials().getUrl();
         
         if(connectUrl.toLowerCase().endsWith("ytplayer") || connectUrl.toLowerCase().endsWith("ytplayer/")) {
-            connectUrl = connectUrl.substring(0, connectUrl.indexOf("ytplayer"));
+            connectUrl = connectUrl.substring(0, connectUrl.toLowerCase().indexOf("ytplayer"));
         }
         
         headers.put("webauth", PhantomPlayer.getCredentials().getWebAuth());

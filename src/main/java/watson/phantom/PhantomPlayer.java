@@ -102,10 +102,11 @@ public class PhantomPlayer {
             showStartup(true);
             return;
         }
+        // Created before opening the file, so keys missing from a partial or unreadable file stay
+        // unset.
+        credentials = new Credentials();
         try (FileInputStream stream = new FileInputStream(CREDENTIAL_FILE)) {
             Properties prop = new Properties();
-            // Created before loading, so keys missing from a partial file stay unset.
-            credentials = new Credentials();
             prop.load(stream);
             
             if (prop.containsKey("username")) {
@@ -157,21 +158,21 @@ public class PhantomPlayer {
     }   
     
     /**
-     * Writes the same keys that loadCredentials reads, one per line. Autoplay is written as the
-     * number 0 or 1.
+     * Writes the same keys that loadCredentials reads, one per line, with each backslash doubled
+     * so the values load back unchanged. Autoplay is written as the number 0 or 1.
      */
     private static void saveCredentials() {
         try {
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(CREDENTIAL_FILE))) {
-                writer.write("username=" + credentials.getUsername());
+                writer.write("username=" + credentials.getUsername().replace("\\", "\\\\"));
                 writer.newLine();
-                writer.write("password=" + credentials.getPassword());
+                writer.write("password=" + credentials.getPassword().replace("\\", "\\\\"));
                 writer.newLine();
-                writer.write("youtubesocket=" + credentials.getUrl());
+                writer.write("youtubesocket=" + credentials.getUrl().replace("\\", "\\\\"));
                 writer.newLine();
-                writer.write("caster=" + credentials.getCasterName());
+                writer.write("caster=" + credentials.getCasterName().replace("\\", "\\\\"));
                 writer.newLine();
-                writer.write("webauth=" + credentials.getWebAuth());
+                writer.write("webauth=" + credentials.getWebAuth().replace("\\", "\\\\"));
                 writer.newLine();
                 writer.write("autoplay=" + credentials.getAutoPlay());
                 writer.newLine();
