@@ -60,7 +60,7 @@ public class YoutubePlayer implements ComponentListener {
 	private static JButton btnSongReqs;
 	private static JButton btnRandom;
 	private static JButton btnChat;
-	private JComboBox<String> comboBox;
+	private JComboBox<String> sizeSelector;
 	
 	public YoutubePlayer() {
 		initialize();
@@ -222,27 +222,27 @@ public class YoutubePlayer implements ComponentListener {
 		btnRandom.setBounds(570, 0, 77, 25);
 		optionPanel.add(btnRandom);
 		
-		comboBox = new JComboBox<String>();
-		comboBox.setModel(new DefaultComboBoxModel<String>(new String[] {"default", "half", "small", "tiny"}));
-		comboBox.addActionListener(new ActionListener() {				
+		sizeSelector = new JComboBox<String>();
+		sizeSelector.setModel(new DefaultComboBoxModel<String>(new String[] {"default", "half", "small", "tiny"}));
+		sizeSelector.addActionListener(new ActionListener() {				
 			public void actionPerformed(ActionEvent event) {
 				if (!PhantomConnect.isInitialized()) return;
-				delayButton(comboBox);
+				delayButton(sizeSelector);
 				// The web engine may only be used on the FX thread. The chosen size is stored in
 				// the page's localStorage, and the page's setSize() then applies it.
 				Platform.runLater(new Runnable() {
 					public void run() {
-						System.out.println("Size: " + comboBox.getSelectedItem().toString());
+						System.out.println("Size: " + sizeSelector.getSelectedItem().toString());
 						youtubeBrowser.getEngine().executeScript(
 								"localStorage.setItem('phantombot_ytplayer_size', '" + 
-								comboBox.getSelectedItem().toString() + "'); setSize();");
+								sizeSelector.getSelectedItem().toString() + "'); setSize();");
 					}
 				});
 			}
 		});
-		comboBox.setFocusable(false);
-		comboBox.setBounds(648, 0, 72, 25);
-		optionPanel.add(comboBox);
+		sizeSelector.setFocusable(false);
+		sizeSelector.setBounds(648, 0, 72, 25);
+		optionPanel.add(sizeSelector);
 		
 		playerPanel = new JFXPanel();
 		playerPanel.setBorder(new EmptyBorder(0, 0, 0, 0));
@@ -346,9 +346,9 @@ public class YoutubePlayer implements ComponentListener {
     	   btnChat.setEnabled(false);
     	   btnRandom.setEnabled(false);
     	   btnSongReqs.setEnabled(false);
-    	   comboBox.setEnabled(false);
+    	   sizeSelector.setEnabled(false);
        } else {
-    	   comboBox.setEnabled(true);
+    	   sizeSelector.setEnabled(true);
     	   playlistSelector.setEnabled(true);
     	   btnLoad.setEnabled(true);
     	   btnChat.setEnabled(true);
@@ -365,7 +365,7 @@ public class YoutubePlayer implements ComponentListener {
 		int height = playerPanel.getBounds().height;
 		// This is the x of btnLoad, so shifting by it moves the wrapped controls to the left edge
 		// of the second row. For example, btnLoad goes 365 to 0, btnChat 422 to 57, btnSongReqs
-		// 477 to 112, btnRandom 570 to 205 and comboBox 648 to 283.
+		// 477 to 112, btnRandom 570 to 205 and sizeSelector 648 to 283.
 		int changeX = 365;
 		
 		// the expanded menu doesn't fit: wrap overflowing components to a second row
@@ -374,12 +374,12 @@ public class YoutubePlayer implements ComponentListener {
 			// the player.
 			optionPanel.setBounds(0, height - 52, getOptionWidth(), 52);
 			
-			// check the comboBox
-			if (comboBox.getX() + comboBox.getWidth() > maxWidth) {
-				comboBox.setBounds(comboBox.getX() - changeX, 26, comboBox.getWidth(), comboBox.getHeight());
-			} else if (comboBox.getX() + comboBox.getWidth() < maxWidth &&
-					   comboBox.getX() < changeX && maxWidth >= comboBox.getX() + comboBox.getWidth() + changeX) {
-				comboBox.setBounds(comboBox.getX() + changeX, 0, comboBox.getWidth(), comboBox.getHeight()); 
+			// check the sizeSelector
+			if (sizeSelector.getX() + sizeSelector.getWidth() > maxWidth) {
+				sizeSelector.setBounds(sizeSelector.getX() - changeX, 26, sizeSelector.getWidth(), sizeSelector.getHeight());
+			} else if (sizeSelector.getX() + sizeSelector.getWidth() < maxWidth &&
+					   sizeSelector.getX() < changeX && maxWidth >= sizeSelector.getX() + sizeSelector.getWidth() + changeX) {
+				sizeSelector.setBounds(sizeSelector.getX() + changeX, 0, sizeSelector.getWidth(), sizeSelector.getHeight()); 
 			}
 			
 			// check the btnRandom
@@ -416,7 +416,7 @@ public class YoutubePlayer implements ComponentListener {
 		} else {			
 			// move wrapped components back to the first row; each one that wrapped sits left of
 			// changeX, and any of them may have wrapped alone
-			for (JComponent c : new JComponent[] {btnLoad, btnSongReqs, btnRandom, btnChat, comboBox}) {
+			for (JComponent c : new JComponent[] {btnLoad, btnSongReqs, btnRandom, btnChat, sizeSelector}) {
 				if (c.getX() < changeX) {
 					c.setBounds(c.getX() + changeX, 0, c.getWidth(), c.getHeight());
 				}

@@ -116,10 +116,10 @@ public class PhantomConnect {
                     new InputStreamReader(httpCon.getInputStream()));
             StringBuilder result = new StringBuilder();
             // Puts the line separator only between lines, never after the last one.
-            boolean flag = false;
+            boolean afterFirstLine = false;
             for (String line; (line = reader.readLine()) != null;) {
-                result.append(flag ? NEW_LINE : "").append(line);
-                flag = true;
+                result.append(afterFirstLine ? NEW_LINE : "").append(line);
+                afterFirstLine = true;
             }
             
             httpCon.disconnect();
