@@ -13,10 +13,9 @@ public class CustomAuthenticator extends Authenticator {
 		// Credentials are offered only when the request URL equals the stored player URL exactly,
 		// with "?start_paused" appended when auto-play is 0; any other URL gets null.
 		if (url.equals(PhantomPlayer.getCredentials().getUrl() + (PhantomPlayer.getCredentials().getAutoPlay() == 0 ? "?start_paused" : ""))) {
-			System.out.println("Attempting to login to: " + getRequestingURL().toString());
+			System.out.println("Attempting to login to: " + url);
 			// Return credentials
-			PasswordAuthentication auth = new PasswordAuthentication(PhantomPlayer.getCredentials().getUsername(), PhantomPlayer.getCredentials().getPassword().toCharArray());
-			return auth;
+			return new PasswordAuthentication(PhantomPlayer.getCredentials().getUsername(), PhantomPlayer.getCredentials().getPassword().toCharArray());
 		} else {
 			return null;
 		}

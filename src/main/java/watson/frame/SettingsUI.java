@@ -245,7 +245,7 @@ public class SettingsUI extends JFrame {
 						(casterTextField != null && casterTextField.getText() != null && casterTextField.getText().trim().length() >= 1) ? casterTextField.getText().trim()
 								: "",
 						(webAuthTextField != null && webAuthTextField.getText() != null && webAuthTextField.getText().trim().length() >= 1) ? webAuthTextField.getText().trim()
-								: "", chckbxAutoplay.isSelected(), isOnStart == 1 ? true : false);
+								: "", chckbxAutoplay.isSelected(), isOnStart == 1);
 			}
 		} catch (Exception e) {
 			// Failures are only printed, and the window stays open.

@@ -144,7 +144,7 @@ public class YoutubePlayer implements ComponentListener {
 				
 				try {
 					delayButton(btnLoad);
-					String playlist = (String) playlistSelector.getItemAt(playlistSelector.getSelectedIndex());
+					String playlist = playlistSelector.getItemAt(playlistSelector.getSelectedIndex());
 					if (playlist == null || playlist.trim().length() < 1) return;
 					
 					PhantomConnect.getPhantombot().sendCommand("playlist loadpl " + playlist.trim());
@@ -372,7 +372,7 @@ public class YoutubePlayer implements ComponentListener {
 		if (maxWidth < optionWidth && showMenu == 1) {
 			// The panel doubles to 52 px, giving a second row at y = 26, and sits on the bottom of
 			// the player.
-			optionPanel.setBounds(0, height - 52, getOptionWidth(), 52);
+			optionPanel.setBounds(0, height - 52, optionWidth, 52);
 			
 			// check the sizeSelector
 			if (sizeSelector.getX() + sizeSelector.getWidth() > maxWidth) {
@@ -529,7 +529,7 @@ public class YoutubePlayer implements ComponentListener {
 		YoutubePlayer.player = player;
 	}
 
-	public static Integer getRefresh() {
+	public static int getRefresh() {
 		return refresh;
 	}
 

@@ -123,8 +123,6 @@ public class PhantomConnect {
             }
             
             httpCon.disconnect();
-            url = null;
-            httpCon = null;
             return result.toString();
         }
         catch (IOException e) {
@@ -160,7 +158,6 @@ public class PhantomConnect {
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 connection.disconnect();
-                connection = null;
                 return null;
             }
 
@@ -176,8 +173,6 @@ public class PhantomConnect {
 
             userData.close();
             connection.disconnect();
-            connection = null;
-            userData = null;
             return t.getTable();
         } catch (IOException e) {
             e.printStackTrace();

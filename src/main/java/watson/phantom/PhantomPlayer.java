@@ -78,16 +78,11 @@ public class PhantomPlayer {
     
     private static void loadImages() {
         try {
-            int index = 0;
-            images[index] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo256.png"));
-            index++;
-            images[index] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo128.png"));
-            index++;
-            images[index] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo64.png"));
-            index++;
-            images[index] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo32.png"));
-            index++;
-            images[index] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo16.png"));
+            images[0] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo256.png"));
+            images[1] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo128.png"));
+            images[2] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo64.png"));
+            images[3] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo32.png"));
+            images[4] = Toolkit.getDefaultToolkit().getImage(SettingsUI.class.getResource("/incl/logo16.png"));
         } catch (Exception e) {
             e.printStackTrace();
         }
