@@ -42,7 +42,7 @@ public class SettingsUI extends JFrame {
 	private JTextField webAuthTextField;
 
 	public SettingsUI(boolean onStart) {
-		setTitle("Quill's PhantomPlayer v1.1.0.2");
+		setTitle("Quill's PhantomPlayer v" + PhantomPlayer.VERSION);
 		isOnStart = (byte) (onStart ? 1 : 0);
 		setIconImages(Arrays.asList(PhantomPlayer.getImages()));
 		setResizable(false);
@@ -120,20 +120,20 @@ public class SettingsUI extends JFrame {
 		// A JLabel does not follow links in its HTML, so the mouse listener below opens the page
 		// for a click anywhere on the label.
 		JLabel lblWarning = new JLabel("<html><center>If the player doesn't load correctly, double check the information entered" +
-				" and refresh once fixed. If you've found a bug or would like additional support, <a href=\"https://community.phantombot.tv/t/java" +
-				"-youtube-player-for-your-bot/3123\">click here</a></center></html>");
+				" and refresh once fixed. If you've found a bug or would like additional support, <a href=\"" + PhantomPlayer.FORUM_LINK +
+				"\">click here</a></center></html>");
 		lblWarning.addMouseListener(new MouseAdapter() {
 
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				try {
 					if (Desktop.isDesktopSupported()) {
-						Desktop.getDesktop().browse(new URL("https://community.phantombot.tv/t/java-youtube-player-for-your-bot/3123").toURI());
+						Desktop.getDesktop().browse(new URL(PhantomPlayer.FORUM_LINK).toURI());
 					} else {
 						JOptionPane
 								.showMessageDialog(
 										contentPane,
-										"<html>Desktop is not supported on your computer. Please visit:<br>https://community.phantombot.tv/t/java-youtube-player-for-your-bot/3123<br> for support!</html>",
+										"<html>Desktop is not supported on your computer. Please visit:<br>" + PhantomPlayer.FORUM_LINK + "<br> for support!</html>",
 										"Error!", JOptionPane.ERROR_MESSAGE);
 					}
 				} catch (Exception err) {
@@ -142,7 +142,7 @@ public class SettingsUI extends JFrame {
 					JOptionPane
 							.showMessageDialog(
 									contentPane,
-									"<html>Desktop is not supported on your computer. Please visit:<br>https://community.phantombot.tv/t/java-youtube-player-for-your-bot/3123<br> for support!</html>",
+									"<html>Desktop is not supported on your computer. Please visit:<br>" + PhantomPlayer.FORUM_LINK + "<br> for support!</html>",
 									"Error!", JOptionPane.ERROR_MESSAGE);
 					err.printStackTrace();
 				}

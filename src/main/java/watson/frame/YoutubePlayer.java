@@ -79,7 +79,7 @@ public class YoutubePlayer implements ComponentListener {
 	private void initialize() {
 		setPlayer(this);
 		playerFrame = new JFrame();
-		playerFrame.setTitle("Nova's PhantomPlayer v1.1.0.2");
+		playerFrame.setTitle("Nova's PhantomPlayer v" + PhantomPlayer.VERSION);
 		playerFrame.setIconImages(Arrays.asList(PhantomPlayer.getImages()));
 		playerFrame.setBounds(100, 100, 740, 450);
 		playerFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
